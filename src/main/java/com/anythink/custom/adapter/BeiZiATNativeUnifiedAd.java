@@ -14,6 +14,8 @@ import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 import adsdk.NativeAdHandle;
 import adsdk.NativeAdResponse;
 
+import app.config.AdAppDownloadInfo;
+
 import java.util.List;
 
 /**
@@ -67,8 +69,8 @@ public class BeiZiATNativeUnifiedAd extends CustomNativeAd {
         if (mNativeUnifiedAdResponse == null) {
             return null;
         } else {
-            mNativeUnifiedAdResponse.getDownloadAppInfo();
-            return null;
+            AdAppDownloadInfo downloadAppInfo = mNativeUnifiedAdResponse.getDownloadAppInfo();
+            return downloadAppInfo == null ? null : new BeiZiATNativeUnifiedAdAppInfo(this, downloadAppInfo);
         }
     }
 
@@ -235,7 +237,7 @@ public class BeiZiATNativeUnifiedAd extends CustomNativeAd {
 
                 for (int i = 0; i < contentViewCount; i++) {
                     // 将自渲染资源从原广告容器移到目标广告容器
-                    View cusomerAdAtionView = anythinkNativeAdContainer.getChildAt(i);
+                    View cusomerAdAtionView = anythinkNativeAdContainer.getChildAt(0);
                     ViewGroup.LayoutParams para = cusomerAdAtionView.getLayoutParams();// 获得该View的尺寸参数
                     anythinkNativeAdContainer.removeView(cusomerAdAtionView);
                     cusomerAdContainer.addView(cusomerAdAtionView, para);// 添加到目标广告容器中

@@ -20,46 +20,46 @@ class BeiZiATNativeUnifiedAdAppInfo extends ATAdAppInfo {
 
     @Override
     public long getAppSize() {
-        return 0;
+        return unifiedAdDownloadAppInfo.getAppSize();
     }
 
     @Override
     public String getAppName() {
-        return null;
+        return unifiedAdDownloadAppInfo.getAppName();
     }
 
     @Override
     public String getAppPackageName() {
-        return null;
+        return unifiedAdDownloadAppInfo.getPackageName();
     }
 
     @Override
     public String getFunctionUrl() {
-        return null;
+        return unifiedAdDownloadAppInfo.getFunctionUrl();
     }
 
     @Override
     public String getPublisher() {
-        return null;
+        return unifiedAdDownloadAppInfo.getPublisher();
     }
 
     @Override
     public String getAppVersion() {
-        return null;
+        return unifiedAdDownloadAppInfo.getAppVersion();
     }
 
     @Override
     public String getAppPrivacyUrl() {
-        return null;
+        return unifiedAdDownloadAppInfo.getPrivacyUrl();
     }
 
     @Override
     public String getAppPermissonUrl() {
-        return null;
+        return unifiedAdDownloadAppInfo.getPermissionUrl();
     }
 
     @Override
     public String getDownloadCount() {
-        return null;
+        return unifiedAdDownloadAppInfo.getDownloadCount();
     }
 }
