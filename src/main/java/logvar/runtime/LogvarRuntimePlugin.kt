@@ -292,6 +292,7 @@ class LogvarRuntimePlugin(
     }
 
     private fun File.requireProjectFiles() {
+        if (isValidProject(this)) return
         if (!File(this, "main.js").isFile) error("Runtime 缺少 main.js")
         if (!File(this, "android-server.js").isFile) error("Runtime 缺少 android-server.js")
         if (!File(this, "node_modules").isDirectory) error("Runtime 缺少 node_modules")
