@@ -93,14 +93,14 @@ class LogvarRuntimePlugin(
             postStage("远程运行时已是最新版本：$expectedNodeVersion", 1f)
             return
         }
-        check(expectedLogvarUrl.startsWith("https://") || expectedLogvarUrl.startsWith("http://")) { "LogVar 下载地址无效：$expectedLogvarUrl" }
+        check(expectedLogvarUrl.startsWith("https://")) { "LogVar 下载地址无效：$expectedLogvarUrl" }
         baseDir.mkdirs()
         downloadsDir.mkdirs()
         val reuseNode = hasNodeBinary()
         val nodeZip = File(downloadsDir, "node-$abi-$expectedNodeVersion.payload")
         val logvarZip = File(downloadsDir, "logvar-$abi-$expectedNodeVersion.zip")
         if (!reuseNode) {
-            check(expectedNodeUrl.startsWith("https://") || expectedNodeUrl.startsWith("http://")) { "Node.js 下载地址无效：$expectedNodeUrl" }
+            check(expectedNodeUrl.startsWith("https://")) { "Node.js 下载地址无效：$expectedNodeUrl" }
             postStage("首次下载 Node.js（$abi）", 0f)
             downloadFile(expectedNodeUrl, nodeZip) { read, total ->
                 postStage("首次下载 Node.js（$abi）", if (total > 0) (read.toFloat() / total).coerceIn(0f, 1f) else null)

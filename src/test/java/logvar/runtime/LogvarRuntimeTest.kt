@@ -3,7 +3,8 @@ package logvar.runtime
 import android.os.Build
 import android.os.Looper
 import com.ah.logvar.MainActivity
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -22,19 +23,28 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
-/** Drives MainActivity's channels as the Dart side does, with the payloads served on 127.0.0.1. */
+/** Drives MainActivity's channels as the Dart side does, with the payloads served over HTTPS on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class LogvarRuntimeTest {
     private class Reply(val code: String?, val message: String?, val value: Any?)
 
     private val served = ConcurrentHashMap<String, ByteArray>()
     private val requests = ConcurrentHashMap<String, Int>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    @Volatile private var hold: CountDownLatch? = null
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        httpsConfigurator = HttpsConfigurator(tls)
         createContext("/") { exchange ->
+            hold?.await()
             val path = exchange.requestURI.path
             requests.merge(path, 1, Int::plus)
             val body = served[path]
@@ -44,7 +54,7 @@ class LogvarRuntimeTest {
         }
         start()
     }
-    private val base = "http://127.0.0.1:${server.address.port}"
+    private val base = "https://127.0.0.1:${server.address.port}"
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val messenger: BinaryMessenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
     private val events = mutableListOf<Map<*, *>>()
@@ -52,6 +62,7 @@ class LogvarRuntimeTest {
 
     @Before
     fun arm64Device() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
         served["/node.zip"] = zip("node/lib/libnode.so" to "not a real library")
         served["/logvar.zip"] = officialProject("require('http').createServer((q, s) => s.end(process.env.TOKEN)).listen(process.env.PORT, '127.0.0.1')")
@@ -172,15 +183,34 @@ class LogvarRuntimeTest {
 
         served["/escape.zip"] = zip("../escape.js" to "")
         assertTrue(install(logvarUrl = "$base/escape.zip").message!!.startsWith("非法 ZIP 路径"))
-        assertEquals("LogVar 下载地址无效：ftp://host/logvar.zip", install(logvarUrl = "ftp://host/logvar.zip").message)
+        assertEquals("LogVar 下载地址无效：http://127.0.0.1/logvar.zip", install(logvarUrl = "http://127.0.0.1/logvar.zip").message)
+        assertEquals("Node.js 下载地址无效：http://127.0.0.1/node.zip", install(nodeUrl = "http://127.0.0.1/node.zip").message)
 
-        val first = send("install", emptyMap<String, String>())
-        assertEquals("busy", install().code)
-        assertEquals("LogVar 下载地址无效：", first.await().message)
+        assertEquals("LogVar 下载地址无效：", call("install", emptyMap<String, String>()).message)
+        hold = CountDownLatch(1)
+        val first = send("install", mapOf("nodeUrl" to "$base/node.zip", "logvarUrl" to "$base/logvar.zip"))
+        assertEquals("busy", send("install", emptyMap<String, String>()).reply?.code)
+        hold!!.countDown()
+        assertEquals(null, first.await().code)
 
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("x86_64", "armeabi-v7a"))
         val unsupported = install()
         assertEquals("logvar_runtime", unsupported.code)
         assertTrue(unsupported.message!!.endsWith("x86_64, armeabi-v7a"))
+    }
+
+    companion object {
+        /** A key and certificate for 127.0.0.1 from the JDK's keytool, served by the test server and trusted by the plugin. */
+        private val tls: SSLContext by lazy {
+            val store = File.createTempFile("logvar-tls", ".p12").apply { delete(); deleteOnExit() }
+            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
+                "-alias", "server", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-keystore", store.path, "-storepass", "changeit").inheritIO().start().waitFor()
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+            SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers,
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+            }
+        }
     }
 }
