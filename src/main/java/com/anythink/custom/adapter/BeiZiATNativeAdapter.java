@@ -55,17 +55,22 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
     //自渲染参数
     private BeiZiATNativeUnifiedAd mBeiZiATNativeUnifiedAd;
     private NativeAdHandle mNativeUnifiedAd;
+    /** The bidding listener of the latest load, null for a plain load. */
+    private ATBiddingListener mBiddingListener;
     private boolean isHideDownloadInfo;//是否隐藏广告自定义下载信息
 
     @Override
     public void loadCustomNetworkAd(Context context, Map<String, Object> serverExtra, Map<String, Object> localExtra) {
-        // A bad number or a non-String value in the extras is only printed here. No load-error
-        // callback follows.
+        // A bad number or a non-String value in the extras is printed here and reported as a
+        // load error.
         try {
             parseServerExtraData(serverExtra);
             startLoad(context, localExtra, null);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "e : " + e);
+            }
         }
     }
 
@@ -123,16 +128,18 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
     }
 
     private void startLoad(final Context context, Map<String, Object> localExtra, final ATBiddingListener biddingListener) {
-        // Only mLoadListener hears about this failure. A waiting biddingListener gets no result
-        // from this path.
+        // A waiting biddingListener hears about this failure, otherwise mLoadListener does.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(unitid)) {
-            if (mLoadListener != null) {
+            if (biddingListener != null) {
+                biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("appid or unitid is empty!"), null);
+            } else if (mLoadListener != null) {
                 mLoadListener.onAdLoadError("", "appid or unitid is empty!");
             }
             return;
         }
 
         LogUtil.i("BeiZisAdapter", "loadCustomNetworkAd appId : " + appId + " , unitid : " + unitid);
+        mBiddingListener = biddingListener;
 
         if (renderType != RENDER_TYPE_UNIFIED) {
             try {
@@ -242,8 +249,8 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
             return;
         }
 
-        // Created only on the first call. The biddingListener, timeout and templateType captured
-        // then serve every later loadAd.
+        // Created only on the first call. The timeout and templateType captured then serve every
+        // later loadAd, whose results go to the latest load's bidding listener.
         if (mNativeAd == null) {
             mNativeAd = new TemplateNativeAdHandle(context, unitid, new TemplateNativeAdListener() {
                 @Override
@@ -251,8 +258,8 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
                     LogUtil.i("BeiZisAdapter", "NativeAd onAdFailed() i : " + i);
                     // When bidding, the failure code goes to biddingListener as a string, and
                     // mLoadListener is skipped.
-                    if (biddingListener != null) {
-                        biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
+                    if (mBiddingListener != null) {
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
                         return;
                     }
 
@@ -268,7 +275,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
                     List<CustomNativeAd> nativeAds = new ArrayList<>();
                     mBeiZiATNativeExpressAd = new BeiZiATNativeExpressAd(mNativeAd, view);
 
-                    if (biddingListener != null) {
+                    if (mBiddingListener != null) {
                         int ecpm = mNativeAd.getEcpm();
                         LogUtil.i("BeiZisAdapter", "NativeAd ecpm : " + ecpm);
 
@@ -279,7 +286,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
 
                         // The price is sent in RMB_CENT to match getNoticePriceCurrency. The
                         // wrapper is handed over as the cached ad, so mLoadListener is not called.
-                        biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(ecpm, UUID.randomUUID().toString(), BeiZiATNativeAdapter.this, ATAdConst.CURRENCY.RMB_CENT), mBeiZiATNativeExpressAd);
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(ecpm, UUID.randomUUID().toString(), BeiZiATNativeAdapter.this, ATAdConst.CURRENCY.RMB_CENT), mBeiZiATNativeExpressAd);
                         return;
                     }
 
@@ -351,8 +358,8 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
                 @Override
                 public void onAdFailed(int i) {
                     LogUtil.i("BeiZisAdapter", "NativeUnifiedAd onAdFailed() i : " + i);
-                    if (biddingListener != null) {
-                        biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
+                    if (mBiddingListener != null) {
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
                         return;
                     }
 
@@ -368,13 +375,13 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
 
                     mBeiZiATNativeUnifiedAd = new BeiZiATNativeUnifiedAd(mNativeUnifiedAd, nativeAdResponse);
 
-                    if (biddingListener != null) {
+                    if (mBiddingListener != null) {
                         int ecpm = mNativeUnifiedAd.getEcpm();
                         LogUtil.i("BeiZisAdapter", "NativeUnifiedAd ecpm : " + ecpm);
                         if (ecpm < 0) {
                             ecpm = 0;
                         }
-                        biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(ecpm, UUID.randomUUID().toString(), BeiZiATNativeAdapter.this, ATAdConst.CURRENCY.RMB_CENT), mBeiZiATNativeUnifiedAd);
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(ecpm, UUID.randomUUID().toString(), BeiZiATNativeAdapter.this, ATAdConst.CURRENCY.RMB_CENT), mBeiZiATNativeUnifiedAd);
                         return;
                     }
 

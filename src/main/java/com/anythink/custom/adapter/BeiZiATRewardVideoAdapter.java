@@ -47,6 +47,8 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 	}
 	
 	private RewardedVideoAd mRewardedVideoAd;
+	/** The bidding listener of the latest load, null for a plain load. */
+	private ATBiddingListener mBiddingListener;
 	@Override
 	public void loadCustomNetworkAd(final Context context, Map<String, Object> serverExtra, Map<String, Object> localExtras) {
 		try {
@@ -59,7 +61,7 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 				LogUtil.i("BeiZisAdapter", "loadCustomNetworkAd appId : " + appId + " , unitid : " + unitid ) ;
 				if ( serverExtra.containsKey("timeout") && !TextUtils.isEmpty((String)serverExtra.get("timeout"))){
 					// The value must parse as a decimal int, e.g. "3000". Otherwise the exception
-					// is caught below, and no load starts.
+					// is caught below, and the load fails.
 					timeout = Integer.parseInt((String)serverExtra.get("timeout"));
 				}
 			}else{
@@ -72,6 +74,9 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 			startLoad( context, localExtras, null );
 		} catch (Exception e) {
 			e.printStackTrace();
+			if ( mLoadListener != null ){
+				mLoadListener.onAdLoadError("" , "e : " + e);
+			}
 		}
 	}
 
@@ -107,7 +112,9 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 			unitid = (String) serverExtra.get("unitid");
 			LogUtil.i("BeiZisAdapter", "startBiddingRequest appId : " + appId + " , unitid : " + unitid ) ;
 		}else{
-			if ( mLoadListener != null ){
+			if ( biddingListener != null ){
+				biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("appid or unitid is empty!"), null);
+			}else if ( mLoadListener != null ){
 				mLoadListener.onAdLoadError("" , "appid or unitid is empty!");
 			}
 			return true;
@@ -118,6 +125,7 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 	}
 
 	private void startLoad(final Context context,final  Map<String, Object> localExtras, final ATBiddingListener biddingListener) {
+		mBiddingListener = biddingListener;
 
 		// SDK init, ad creation, user settings and loadAd() all run on the UI thread, in that
 		// order.
@@ -126,13 +134,13 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 			public void run() {
 				BeiZiATInitManager.getInstance().initSDK( context, appId);		
 				// The ad and its listener are created on the first load only. Later loads reuse
-				// them.
+				// them, and their results go to the latest load's bidding listener.
 				if (mRewardedVideoAd == null) {
 					mRewardedVideoAd = new RewardedVideoAd(context, unitid, new RewardedVideoAdListener() {
 							@Override
 							public void onRewardedVideoAdLoaded() {
 								LogUtil.i("BeiZisAdapter", "RewardedVideoAd onAdLoaded()");
-								if (biddingListener != null) {
+								if (mBiddingListener != null) {
 									double price = mRewardedVideoAd.getEcpm() ;
 									LogUtil.i("BeiZisAdapter", "RewardedVideoAd  ecpm : " + price);
 
@@ -142,7 +150,7 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 									if (price < 0) {
 										price = 0;
 									}
-									biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(price, UUID.randomUUID().toString(), BeiZiATRewardVideoAdapter.this, ATAdConst.CURRENCY.RMB_CENT), null);
+									mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.success(price, UUID.randomUUID().toString(), BeiZiATRewardVideoAdapter.this, ATAdConst.CURRENCY.RMB_CENT), null);
 								} else {
 									if (mLoadListener != null) {
 										mLoadListener.onAdCacheLoaded();
@@ -196,10 +204,10 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 							@Override
 							public void onRewardedVideoAdFailedToLoad(int p1) {
 								LogUtil.i("BeiZisAdapter", "RewardedVideoAd onAdFailedToLoad() code : " + p1);
-								if (biddingListener != null) {
+								if (mBiddingListener != null) {
 									// The SDK error code becomes the reason string, e.g. 3 becomes
 									// "3".
-									biddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("" + p1), null);
+									mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("" + p1), null);
 								} else {
 									if (mLoadListener != null) {
 										mLoadListener.onAdLoadError("" + p1, "");

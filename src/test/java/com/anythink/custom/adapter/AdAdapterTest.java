@@ -169,6 +169,13 @@ public class AdAdapterTest {
         assertSame(adapter, host.bid.biddingNotice);
         assertTrue(host.bidCache instanceof BeiZiATNativeExpressAd);
 
+        // A plain load on the same adapter reports to its own load listener, not to the earlier bidder.
+        Host plain = new Host();
+        adapter.internalLoad(RuntimeEnvironment.getApplication(), extra("appid", "app", "unitid", "bid-negative"), extra(), plain, null);
+        idle();
+        assertEquals(Arrays.asList("loaded"), plain.events);
+        assertEquals(Arrays.asList("bid"), host.events);
+
         load(new BeiZiATNativeAdapter(), extra("appid", "app", "unitid", "no-fill", "renderType", "1"), extra(), true);
         assertFalse(host.bid.isSuccess);
         assertEquals("2", host.bid.errorMsg);
@@ -252,6 +259,13 @@ public class AdAdapterTest {
         assertEquals(Map.of("winPrice", "88.0", "highestLossPrice", "0", "adnId", "9999"), handle.getWinNotification());
         adapter.notifyBidLoss("1", 99.5, extra());
         assertEquals(Map.of("winPrice", "99.5", "adnId", "9999", "lossReason", "1"), handle.getLossNotification());
+
+        // A second bid on the same adapter goes to the second bidder only.
+        Host second = new Host();
+        adapter.internalLoad(RuntimeEnvironment.getApplication(), extra("appid", "app", "unitid", "reward-bid"), extra(), second, second);
+        idle();
+        assertEquals(Arrays.asList("bid"), second.events);
+        assertEquals(Arrays.asList("bid"), host.events);
     }
 
     @Test
@@ -277,7 +291,7 @@ public class AdAdapterTest {
     @Test
     public void emptyOrMissingIdsAreALoadError() {
         load(new BeiZiATNativeAdapter(), extra("appid", "app", "unitid", ""), extra(), false);
-        load(new BeiZiATRewardVideoAdapter(), extra("unitid", "reward-load"), extra(), true);
+        load(new BeiZiATRewardVideoAdapter(), extra("unitid", "reward-load"), extra(), false);
         assertEquals(Arrays.asList("error  appid or unitid is empty!", "error  appid or unitid is empty!"), host.events);
     }
 }
