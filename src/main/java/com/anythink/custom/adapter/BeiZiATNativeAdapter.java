@@ -139,7 +139,6 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
         }
 
         LogUtil.i("BeiZisAdapter", "loadCustomNetworkAd appId : " + appId + " , unitid : " + unitid);
-        mBiddingListener = biddingListener;
 
         if (renderType != RENDER_TYPE_UNIFIED) {
             try {
@@ -337,6 +336,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
 
             }, timeout, templateType);
         }
+        mBiddingListener = biddingListener;
         mNativeAd.loadAd(width, height);
     }
 
@@ -416,6 +416,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
         if (isHideDownloadInfo) {
             mNativeUnifiedAd.setHideDownloadInfo(true);
         }
+        mBiddingListener = biddingListener;
         mNativeUnifiedAd.loadAd();
 
     }
