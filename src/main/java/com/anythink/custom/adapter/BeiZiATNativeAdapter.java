@@ -51,7 +51,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
      * Defaults to 0, so any value other than RENDER_TYPE_UNIFIED takes the template path.
      */
     private int renderType;
-    private int RENDER_TYPE_UNIFIED = 1;//自渲染类型
+    private static final int RENDER_TYPE_UNIFIED = 1;//自渲染类型
     //自渲染参数
     private BeiZiATNativeUnifiedAd mBeiZiATNativeUnifiedAd;
     private NativeAdHandle mNativeUnifiedAd;
@@ -253,17 +253,17 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
         if (mNativeAd == null) {
             mNativeAd = new TemplateNativeAdHandle(context, unitid, new TemplateNativeAdListener() {
                 @Override
-                public void onAdFailed(int i) {
-                    LogUtil.i("BeiZisAdapter", "NativeAd onAdFailed() i : " + i);
+                public void onAdFailed(int code) {
+                    LogUtil.i("BeiZisAdapter", "NativeAd onAdFailed() i : " + code);
                     // When bidding, the failure code goes to biddingListener as a string, and
                     // mLoadListener is skipped.
                     if (mBiddingListener != null) {
-                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(code + ""), null);
                         return;
                     }
 
                     if (mLoadListener != null) {
-                        mLoadListener.onAdLoadError("", "i : " + i);
+                        mLoadListener.onAdLoadError("", "i : " + code);
                     }
                 }
 
@@ -356,15 +356,15 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
             // Built once, like the template handle.
             mNativeUnifiedAd = new NativeAdHandle(context, unitid, new NativeAdHandleListener() {
                 @Override
-                public void onAdFailed(int i) {
-                    LogUtil.i("BeiZisAdapter", "NativeUnifiedAd onAdFailed() i : " + i);
+                public void onAdFailed(int code) {
+                    LogUtil.i("BeiZisAdapter", "NativeUnifiedAd onAdFailed() i : " + code);
                     if (mBiddingListener != null) {
-                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(i + ""), null);
+                        mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail(code + ""), null);
                         return;
                     }
 
                     if (mLoadListener != null) {
-                        mLoadListener.onAdLoadError("", "i : " + i);
+                        mLoadListener.onAdLoadError("", "i : " + code);
                     }
                 }
 
@@ -433,15 +433,15 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
     }
 
     @Override
-    public void notifyBidLoss(String auctionID, double winnerPrice, Map<String, Object> tier) {
+    public void notifyBidLoss(String lossCode, double winnerPrice, Map<String, Object> serverExtras) {
         try {
             Map<String, String> map = new HashMap<>();
             // Sent as the double's string form. For example, 12.5 becomes "12.5", unlike the
             // integer strings sent on a win.
             map.put("winPrice", String.valueOf(winnerPrice));
             map.put("adnId", "9999");
-            // The loss reason is looked up by auctionID.
-            map.put("lossReason", BeiZiATInitManager.getInstance().getLossReason(auctionID));
+            // The loss reason is looked up by the loss code.
+            map.put("lossReason", BeiZiATInitManager.getInstance().getLossReason(lossCode));
 
             if (renderType != RENDER_TYPE_UNIFIED) {
                 if (mNativeAd != null) {
@@ -458,27 +458,27 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
     }
 
     @Override
-    public void notifyBidWin(double v, double v1, Map<String, Object> map) {
+    public void notifyBidWin(double winnerPrice, double loserPrice, Map<String, Object> serverExtras) {
         try {
 
             // Stays 0 only when no handle exists, and in that case nothing is sent. Unlike the
             // bid, the handle's eCPM is not clamped here.
-            int winnerPrice = 0;
+            int winPrice = 0;
             if (renderType != RENDER_TYPE_UNIFIED) {
                 if (mNativeAd != null) {
-                    winnerPrice = mNativeAd.getEcpm();
+                    winPrice = mNativeAd.getEcpm();
                 }
             } else {
                 if (mNativeUnifiedAd != null) {
-                    winnerPrice = mNativeUnifiedAd.getEcpm();
+                    winPrice = mNativeUnifiedAd.getEcpm();
                 }
             }
 
             Map<String, String> winmap = new HashMap<>();
-            winmap.put("winPrice", String.valueOf(winnerPrice));
+            winmap.put("winPrice", String.valueOf(winPrice));
             // Rounded to an integer, with non-positive values sent as 0. For example, 12.6 gives
             // "13" and -3.0 gives "0".
-            winmap.put("highestLossPrice", String.valueOf(v1 > 0 ? (int) Math.round(v1) : 0));
+            winmap.put("highestLossPrice", String.valueOf(loserPrice > 0 ? (int) Math.round(loserPrice) : 0));
             winmap.put("adnId", "9999");
 
             if (renderType != RENDER_TYPE_UNIFIED) {
@@ -496,7 +496,7 @@ public class BeiZiATNativeAdapter extends CustomNativeAdapter implements ATBiddi
     }
 
     @Override
-    public void notifyBidDisplay(boolean b, double winnerPrice) {
+    public void notifyBidDisplay(boolean isWinnerBid, double winnerPrice) {
 
     }
 }
