@@ -202,15 +202,15 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 							}
 						
 							@Override
-							public void onRewardedVideoAdFailedToLoad(int p1) {
-								LogUtil.i("BeiZisAdapter", "RewardedVideoAd onAdFailedToLoad() code : " + p1);
+							public void onRewardedVideoAdFailedToLoad(int code) {
+								LogUtil.i("BeiZisAdapter", "RewardedVideoAd onAdFailedToLoad() code : " + code);
 								if (mBiddingListener != null) {
 									// The SDK error code becomes the reason string, e.g. 3 becomes
 									// "3".
-									mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("" + p1), null);
+									mBiddingListener.onC2SBiddingResultWithCache(ATBiddingResult.fail("" + code), null);
 								} else {
 									if (mLoadListener != null) {
-										mLoadListener.onAdLoadError("" + p1, "");
+										mLoadListener.onAdLoadError("" + code, "");
 									}
 								}
 							}
@@ -224,13 +224,13 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 				}
 
 		String localParamsUserId = getUserId();
-		String localParamsMediaName = getUserCustomData();
+		String localParamsUserCustomData = getUserCustomData();
 		// User id and custom data are set only when non-empty, and always before loadAd().
 		if (!TextUtils.isEmpty(localParamsUserId)){
 			mRewardedVideoAd.setUserId(localParamsUserId);
 		}
-		if (!TextUtils.isEmpty(localParamsMediaName)){
-			mRewardedVideoAd.setUserCustomData(localParamsMediaName);
+		if (!TextUtils.isEmpty(localParamsUserCustomData)){
+			mRewardedVideoAd.setUserCustomData(localParamsUserCustomData);
 		}
 
 				mRewardedVideoAd.loadAd();
@@ -264,11 +264,11 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
         
 		// 从广告平台得到 真实的 竞胜价格
         
-        		double windPrice = mRewardedVideoAd.getEcpm();
+        		double winPrice = mRewardedVideoAd.getEcpm();
         // 通知广告平台, 出价结果, 竞价成功
         Map<String, String> statisticMetrics = new HashMap<>() ;
         // winPrice is the SDK's own eCPM, not the winnerPrice argument.
-        statisticMetrics.put("winPrice", String.valueOf(windPrice)) ; // 竞胜价格
+        statisticMetrics.put("winPrice", String.valueOf(winPrice)) ; // 竞胜价格
         // Non-positive loss prices send "0". Others are rounded, e.g. 12.6 sends "13".
         statisticMetrics.put("highestLossPrice", String.valueOf(loserPrice>0 ? (int) Math.round(loserPrice) : 0)) ;// 最高失败价格，取整
         statisticMetrics.put("adnId", "9999") ; // 广告源
@@ -284,7 +284,7 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
 	}
 
 	@Override
-	public void notifyBidLoss(String lossReason, double winnerPrice, Map<String, Object> serverExtras) { // serverExtras 自定义扩展参数
+	public void notifyBidLoss(String lossCode, double winnerPrice, Map<String, Object> serverExtras) { // serverExtras 自定义扩展参数
 	try{
 
 		if (mRewardedVideoAd == null){
@@ -295,8 +295,8 @@ public class BeiZiATRewardVideoAdapter extends CustomRewardVideoAdapter implemen
         // Here winPrice is the winnerPrice argument as given, e.g. 15.0 sends "15.0".
         statisticMetrics.put("winPrice", String.valueOf(winnerPrice)) ; // 竞胜价格
         statisticMetrics.put("adnId", "9999") ; // 广告源
-        // The loss reason is mapped through BeiZiATInitManager before sending.
-        statisticMetrics.put("lossReason", BeiZiATInitManager.getInstance().getLossReason(lossReason)) ;// 失败原因
+        // The loss code is mapped to a reason through BeiZiATInitManager before sending.
+        statisticMetrics.put("lossReason", BeiZiATInitManager.getInstance().getLossReason(lossCode)) ;// 失败原因
         mRewardedVideoAd.sendLossNotification(statisticMetrics) ;   
 		
 	}catch(Exception e){
