@@ -198,11 +198,11 @@ public class BeiZiATNativeUnifiedAd extends CustomNativeAd {
         // and the root view is a FrameLayout.
         if (nativePrepareInfo != null) {
             if (mNativeUnifiedAdResponse != null) {
-                ViewGroup adACLayout = mNativeUnifiedAdResponse.getAdContainer();
-                if (adACLayout != null) {
+                ViewGroup adContainer = mNativeUnifiedAdResponse.getAdContainer();
+                if (adContainer != null) {
                     if (view instanceof FrameLayout) {
                         // The return value is not used here.
-                        insertRootView((FrameLayout) view, adACLayout);
+                        insertRootView((FrameLayout) view, adContainer);
                         final List clickViewList = nativePrepareInfo.getClickViewList();
                         // A null or empty click list leaves click views unregistered.
                         if (clickViewList != null && clickViewList.size() > 0) {

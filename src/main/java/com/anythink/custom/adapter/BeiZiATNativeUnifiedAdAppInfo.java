@@ -11,10 +11,10 @@ import app.config.AdAppDownloadInfo;
 class BeiZiATNativeUnifiedAdAppInfo extends ATAdAppInfo {
 
     public final AdAppDownloadInfo unifiedAdDownloadAppInfo;
-    public final BeiZiATNativeUnifiedAd outer;
+    public final BeiZiATNativeUnifiedAd nativeUnifiedAd;
 
     public BeiZiATNativeUnifiedAdAppInfo(BeiZiATNativeUnifiedAd atNativeUnifiedAd, AdAppDownloadInfo downloadAppInfo) {
-        this.outer = atNativeUnifiedAd;
+        this.nativeUnifiedAd = atNativeUnifiedAd;
         this.unifiedAdDownloadAppInfo = downloadAppInfo;
     }
 
