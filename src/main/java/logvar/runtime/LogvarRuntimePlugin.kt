@@ -85,31 +85,28 @@ class LogvarRuntimePlugin(
     private fun installRuntime(spec: RuntimeSpec) {
         val abi = Build.SUPPORTED_ABIS.firstOrNull { it == "arm64-v8a" }
             ?: error("当前远程运行时只支持 arm64-v8a：${Build.SUPPORTED_ABIS.joinToString()}")
-        val expectedNodeVersion = spec.nodeVersion
-        val expectedNodeUrl = spec.nodeUrl
-        val expectedLogvarUrl = spec.logvarUrl
         if (isInstalled() && isUpToDate(spec, abi)) {
-            installedMarker.writeText("node=$expectedNodeVersion\nabi=$abi\nnodeUrl=${spec.nodeUrl}\nlogvarUrl=${spec.logvarUrl}\n")
-            postStage("远程运行时已是最新版本：$expectedNodeVersion", 1f)
+            installedMarker.writeText("node=${spec.nodeVersion}\nabi=$abi\nnodeUrl=${spec.nodeUrl}\nlogvarUrl=${spec.logvarUrl}\n")
+            postStage("远程运行时已是最新版本：${spec.nodeVersion}", 1f)
             return
         }
-        check(expectedLogvarUrl.startsWith("https://")) { "LogVar 下载地址无效：$expectedLogvarUrl" }
+        check(spec.logvarUrl.startsWith("https://")) { "LogVar 下载地址无效：${spec.logvarUrl}" }
         baseDir.mkdirs()
         downloadsDir.mkdirs()
         val reuseNode = hasNodeBinary()
-        val nodeZip = File(downloadsDir, "node-$abi-$expectedNodeVersion.payload")
-        val logvarZip = File(downloadsDir, "logvar-$abi-$expectedNodeVersion.zip")
+        val nodeZip = File(downloadsDir, "node-$abi-${spec.nodeVersion}.payload")
+        val logvarZip = File(downloadsDir, "logvar-$abi-${spec.nodeVersion}.zip")
         if (!reuseNode) {
-            check(expectedNodeUrl.startsWith("https://")) { "Node.js 下载地址无效：$expectedNodeUrl" }
+            check(spec.nodeUrl.startsWith("https://")) { "Node.js 下载地址无效：${spec.nodeUrl}" }
             postStage("首次下载 Node.js（$abi）", 0f)
-            downloadFile(expectedNodeUrl, nodeZip) { read, total ->
+            downloadFile(spec.nodeUrl, nodeZip) { read, total ->
                 postStage("首次下载 Node.js（$abi）", if (total > 0) (read.toFloat() / total).coerceIn(0f, 1f) else null)
             }
         } else {
             postStage("Node.js 已存在，跳过重复下载", 1f)
         }
         postStage("下载 LogVar（$abi）", 0f)
-        downloadFile(expectedLogvarUrl, logvarZip) { read, total ->
+        downloadFile(spec.logvarUrl, logvarZip) { read, total ->
             postStage("下载 LogVar（$abi）", if (total > 0) (read.toFloat() / total).coerceIn(0f, 1f) else null)
         }
 
@@ -118,7 +115,7 @@ class LogvarRuntimePlugin(
         val logvarExtract = File(staging, "logvar-zip")
         if (!reuseNode) {
             postStage("解压 Node.js（$abi）", null)
-            if (isSoUrl(expectedNodeUrl)) {
+            if (isSoUrl(spec.nodeUrl)) {
                 nodeExtract.mkdirs()
                 nodeZip.copyTo(File(nodeExtract, "libnode.so"), overwrite = true)
             } else {
@@ -148,7 +145,7 @@ class LogvarRuntimePlugin(
         postStage("安装 LogVar 项目", null)
         replaceDirectory(stagedProject, projectDir)
         staging.deleteRecursively()
-        installedMarker.writeText("node=$expectedNodeVersion\nabi=$abi\nnodeUrl=$expectedNodeUrl\nlogvarUrl=$expectedLogvarUrl\n")
+        installedMarker.writeText("node=${spec.nodeVersion}\nabi=$abi\nnodeUrl=${spec.nodeUrl}\nlogvarUrl=${spec.logvarUrl}\n")
         logvarZip.delete()
         postStage("安装完成：Node.js + LogVar / $abi", 1f)
     }
@@ -323,16 +320,13 @@ class LogvarRuntimePlugin(
         if (!File(projectDir, "config/.env").exists()) prepareProject(projectDir)
         postStage("加载 libnode.so 并启动 LogVar", null)
         Thread({
-            val absoluteBinary = nodeBinary.absolutePath
             // libc++_shared.so is optional; its path is passed only when it is bundled with the runtime
             val sharedCxxLib = File(runtimeDir, "libc++_shared.so").takeIf { it.isFile }?.absolutePath
-            val absoluteProject = projectDir.absolutePath
-            val absoluteServer = server.absolutePath
             val exit = NativeNodeBridge.startNode(
-                absoluteBinary,
+                nodeBinary.absolutePath,
                 sharedCxxLib,
-                absoluteProject,
-                absoluteServer,
+                projectDir.absolutePath,
+                server.absolutePath,
                 port,
                 "87654321",
             )
